@@ -1,6 +1,8 @@
 package cl.lormenex.rolalive
 
 import android.os.Looper
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -20,11 +22,12 @@ class CanalPlayerTest {
     @get:Rule val servidor = ServidorDePrueba()
 
     private val vista = PlayerView(RuntimeEnvironment.getApplication())
-    private val fuentes = mutableListOf<String>()
+    private val eventos = mutableListOf<String>()
+    private var fuente: String? = null
     private val canal = CanalPlayer(RuntimeEnvironment.getApplication(), vista) {
-        // each source the player is handed, in order
-        val uri = vista.player?.currentMediaItem?.localConfiguration?.uri?.toString()
-        if (uri != null && uri != fuentes.lastOrNull()) fuentes.add(uri)
+        // each new source the player is handed, in order
+        fuente = vista.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        if (fuente != null && fuente != eventos.lastOrNull { it != "falla" }) eventos.add(fuente!!)
     }
 
     private fun programacion(senal: String, alt: String = "") =
@@ -32,22 +35,26 @@ class CanalPlayerTest {
 
     @Test
     fun elVivoQueFallaSeisVecesCaeALaProgramacionSuAlternativaYLaEspera() {
+        val vivo = "https://canal.example/mtxhls/live/index.m3u8"
+        val senal = "https://canal.example/p/senal.mp4"
+        val alt = "https://canal.example/p/alt.mp4"
+        val espera = "https://canal.example/en_espera/1.mp4"
         servidor.poner("estado", "1")
-        programacion("https://canal.example/p/senal.mp4", "https://canal.example/p/alt.mp4")
+        programacion(senal, alt)
         canal.iniciar()
+        vista.player!!.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { eventos.add("falla") }
+        })
         hasta { canal.modo == "vivo" }
-        assertEquals("application/x-mpegURL",
-            vista.player!!.currentMediaItem!!.localConfiguration!!.mimeType)
-        // no media is served: six live failures, the señal, its alternative once, then espera;
+        assertEquals("application/x-mpegURL", vista.player!!.currentMediaItem!!.localConfiguration!!.mimeType)
+        // No media is served. CanalPlayer hears each failure before this test does, so the sixth
+        // live one comes right after the señal it falls to; the señal's alternative is tried once.
+        val desdeElVivo = { eventos.dropWhile { it != vivo } }
+        hasta(120) { desdeElVivo().contains(espera) }
+        assertEquals(listOf(vivo) + List(5) { "falla" } + listOf(senal, "falla", "falla", alt, "falla", espera),
+            desdeElVivo().take(12))
         // the live comes back once its 20 s are over
-        val vivo = { fuentes.dropWhile { !it.endsWith(".m3u8") } }
-        hasta(120) { vivo().size >= 5 }
-        assertEquals(listOf(
-            "https://canal.example/mtxhls/live/index.m3u8",
-            "https://canal.example/p/senal.mp4",
-            "https://canal.example/p/alt.mp4",
-            "https://canal.example/en_espera/1.mp4",
-            "https://canal.example/mtxhls/live/index.m3u8"), vivo().take(5))
+        hasta { desdeElVivo().drop(12).contains(vivo) }
     }
 
     @Test
@@ -58,7 +65,7 @@ class CanalPlayerTest {
         hasta { canal.rotulo() == "EN ESPERA" }
         programacion("https://canal.example/p/tarde.mp4")
         hasta { canal.rotulo() == "PROGRAMACIÓN" }
-        assertEquals("https://canal.example/p/tarde.mp4", fuentes.last())
+        assertEquals("https://canal.example/p/tarde.mp4", fuente)
     }
 
     @Test

@@ -3,12 +3,14 @@ package cl.lormenex.rolalive
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -55,6 +57,18 @@ class CanalPlayerTest {
             desdeElVivo().take(12))
         // the live comes back once its 20 s are over
         hasta { desdeElVivo().drop(12).contains(vivo) }
+    }
+
+    @Test
+    fun tocarElRotuloVuelveAlVivoSinEsperarLos20s() {
+        servidor.poner("estado", "1")
+        programacion("")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val rotulo = home.findViewById<TextView>(R.id.rotulo)
+        hasta { rotulo.text == "CONECTANDO AL VIVO" }
+        hasta(120) { rotulo.text == "EN ESPERA" }
+        rotulo.performClick()
+        assertEquals("CONECTANDO AL VIVO", rotulo.text)
     }
 
     @Test

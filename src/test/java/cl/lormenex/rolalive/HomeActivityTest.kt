@@ -37,6 +37,8 @@ class HomeActivityTest {
         ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use {
             control.setup()
             assertEquals("CARGANDO", texto(R.id.rotulo))
+            assertEquals("v0.9.4", texto(R.id.version))
+            assertEquals(View.GONE, home.findViewById<View>(R.id.menu).visibility)   // MenuApp.VISIBLE
             hasta { texto(R.id.rotulo) == "EN ESPERA" }
         }
     }

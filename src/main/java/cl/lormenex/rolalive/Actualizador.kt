@@ -199,11 +199,17 @@ object Actualizador {
         )
         val idSesion = instalador.createSession(params)
         instalador.openSession(idSesion).use { sesion ->
-            archivo.inputStream().use { entrada ->
-                sesion.openWrite("apk", 0, archivo.length()).use { salida ->
-                    entrada.copyTo(salida, 16 * 1024)
-                    sesion.fsync(salida)
+            try {
+                archivo.inputStream().use { entrada ->
+                    sesion.openWrite("apk", 0, archivo.length()).use { salida ->
+                        entrada.copyTo(salida, 16 * 1024)
+                        sesion.fsync(salida)
+                    }
                 }
+            } catch (e: Exception) {
+                // la sesion a medio escribir no queda guardada en el equipo
+                sesion.abandon()
+                throw e
             }
             val aviso = Intent(c, ReceptorInstalacion::class.java)
             val banderas =

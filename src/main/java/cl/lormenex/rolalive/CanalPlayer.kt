@@ -48,6 +48,8 @@ class CanalPlayer(
     private var progAlt: String = ""
     private var ticks = 0
     private var liberado = false
+    // en el fondo, los reintentos y respuestas pendientes preparan sin reproducir
+    private var enFondo = false
 
     // tolerancia contra micro-cortes del flujo en vivo
     private var fallasVivo = 0
@@ -85,7 +87,11 @@ class CanalPlayer(
         playerView.setKeepContentOnPlayerReset(true)
 
         p.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) = onCambio()
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                // el vivo que vuelve a sonar deja en cero las fallas: solo cuentan las seguidas
+                if (isPlaying && modo == "vivo") fallasVivo = 0
+                onCambio()
+            }
             override fun onPlayerError(error: PlaybackException) {
                 // After liberar the handler messages are cleared, so nothing must be scheduled
                 // again.
@@ -140,12 +146,14 @@ class CanalPlayer(
         // ticks = 0 together with re-posting makes the first poll after coming back also read
         // programación.
         ticks = 0
+        enFondo = false
         // Removing first keeps sonda from being posted twice.
         h.removeCallbacks(sonda)
         h.post(sonda)
     }
 
     fun alFondo() {
+        enFondo = true
         player?.playWhenReady = false
         h.removeCallbacks(sonda)
     }
@@ -214,7 +222,7 @@ class CanalPlayer(
         p.repeatMode = Player.REPEAT_MODE_OFF
         p.volume = vol()
         p.prepare()
-        p.playWhenReady = true
+        p.playWhenReady = !enFondo
         onCambio()
     }
 
@@ -225,7 +233,7 @@ class CanalPlayer(
         p.repeatMode = Player.REPEAT_MODE_OFF
         p.volume = vol()
         p.prepare()
-        p.playWhenReady = true
+        p.playWhenReady = !enFondo
         onCambio()
     }
 
@@ -247,7 +255,7 @@ class CanalPlayer(
         p.repeatMode = Player.REPEAT_MODE_ALL
         p.volume = vol()
         p.prepare()
-        p.playWhenReady = true
+        p.playWhenReady = !enFondo
         onCambio()
     }
 
@@ -294,7 +302,7 @@ class CanalPlayer(
             val c = URL("$API/estado.php?canal=live").openConnection() as HttpURLConnection
             c.connectTimeout = 4000; c.readTimeout = 4000
             c.requestMethod = "GET"
-            val t = c.inputStream.bufferedReader().readText(); c.disconnect()
+            val t = try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
             // Only one digit is captured, so "estado": 12 reads as 1.
             transmisor = """"estado"\s*:\s*(\d)""".toRegex().find(t)?.groupValues?.get(1)?.toInt() ?: 0
         } catch (e: Exception) { /* sin red: mantenemos el último estado */ }
@@ -308,7 +316,7 @@ class CanalPlayer(
             val c = URL("$PROG").openConnection() as HttpURLConnection
             c.connectTimeout = 5000; c.readTimeout = 5000
             c.requestMethod = "GET"
-            val t = c.inputStream.bufferedReader().readText(); c.disconnect()
+            val t = try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
             JSONObject(t)
         } catch (e: Exception) { null }
         h.post {

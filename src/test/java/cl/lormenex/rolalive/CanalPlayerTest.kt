@@ -1,10 +1,12 @@
 package cl.lormenex.rolalive
 
 import android.os.Looper
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -57,6 +59,24 @@ class CanalPlayerTest {
             desdeElVivo().take(12))
         // the live comes back once its 20 s are over
         hasta { desdeElVivo().drop(12).contains(vivo) }
+    }
+
+    @Test
+    fun losCortesBrevesDelVivoQueVuelveASonarNoLoDejanDeLado() {
+        servidor.poner("estado", "1")
+        programacion("")
+        // a live list of one ADTS segment; with no decoder here the live plays on with no tracks
+        servidor.poner("archivos/mtxhls/live/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n0.aac\n")
+        val marco = byteArrayOf(-1, -15, 0x50, -128, 2, 0x1F, -4) + ByteArray(9)   // 16 bytes, AAC LC 44,1 kHz
+        File(servidor.datos, "archivos/mtxhls/live/0.aac").writeBytes(List(44) { marco }.reduce(ByteArray::plus))
+        canal.iniciar()
+        hasta { canal.modo == "vivo" && canal.sonando }
+        repeat(6) {
+            // a brief cut while the live plays; it comes back with the retry
+            vista.player!!.run { setMediaItem(MediaItem.fromUri("https://canal.example/corte.m3u8")); prepare() }
+            hasta { canal.modo != "vivo" || canal.sonando }
+        }
+        assertEquals("vivo", canal.modo)
     }
 
     @Test

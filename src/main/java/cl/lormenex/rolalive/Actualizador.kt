@@ -62,7 +62,7 @@ object Actualizador {
                     j.optString("apk"),
                     j.optLong("tamano")
                 )
-                val hay = n.code > 37 && n.apk.startsWith("https://")
+                val hay = n.code > BuildConfig.VERSION_CODE && n.apk.startsWith("https://")
                 enPantalla.post { alTerminar(if (hay) n else null) }
             } catch (_: Exception) {
                 enPantalla.post { alTerminar(null) }
@@ -81,7 +81,7 @@ object Actualizador {
             if (prefs.getInt(KEY_SALTAR, 0) == n.code) return@revisar
             val cuerpo = StringBuilder(
                 "Está disponible la versión ${n.version}.\n" +
-                "Tú tienes la 0.9.4."
+                "Tú tienes la ${BuildConfig.VERSION_NAME}."
             )
             if (n.notas.isNotBlank()) cuerpo.append("\n\n").append(n.notas)
             if (n.tamano > 0) {
@@ -102,11 +102,11 @@ object Actualizador {
     // ---- interno ----
 
     private fun puedeInstalar(c: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || c.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || c.packageManager.canRequestPackageInstalls()
 
     /** Abre la pantalla del sistema para dar el permiso de instalar. */
     private fun pedirPermisoInstalar(a: Activity) {
-        if (Build.VERSION.SDK_INT < 26) return   // en versiones viejas no se pide
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return   // en versiones viejas no se pide
         try {
             a.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
@@ -213,7 +213,7 @@ object Actualizador {
             }
             val aviso = Intent(c, ReceptorInstalacion::class.java)
             val banderas =
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pendiente = PendingIntent.getBroadcast(c, idSesion, aviso, banderas)
             sesion.commit(pendiente.intentSender)
         }

@@ -52,7 +52,8 @@ class HomeActivity : AppCompatActivity() {
         }
 
         val filtro = IntentFilter(PipUtil.ACCION_SILENCIO)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receptorSilencio, filtro, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receptorSilencio, filtro, RECEIVER_NOT_EXPORTED)
         else registerReceiver(receptorSilencio, filtro)
 
         if (BuildConfig.AUTO_ACTUALIZAR) Actualizador.ofrecer(this)

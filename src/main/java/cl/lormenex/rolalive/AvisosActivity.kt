@@ -104,7 +104,9 @@ class AvisosActivity : AppCompatActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 setBackgroundColor(0xFF17171F.toInt())
                 setPadding(margen, margen, margen, margen)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = margen / 2 }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = margen / 2 }
             }
 
             // Casilla de selección (solo en modo varios)
@@ -126,7 +128,7 @@ class AvisosActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 // Zero width with weight 1 lets the text column take the space left by the
                 // checkbox and trash icon.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             }
             val etiqueta = TextView(this).apply {
                 text = when (a.tipo) {

@@ -313,7 +313,7 @@ class CanalPlayer(
 
     private fun leerProgramacion() = Thread {
         val j = try {
-            val c = URL("$PROG").openConnection() as HttpURLConnection
+            val c = URL(PROG).openConnection() as HttpURLConnection
             c.connectTimeout = 5000; c.readTimeout = 5000
             c.requestMethod = "GET"
             val t = try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
